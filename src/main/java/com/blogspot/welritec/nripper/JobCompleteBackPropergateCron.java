@@ -1,0 +1,40 @@
+package com.blogspot.welritec.nripper;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JobCompleteBackPropergateCron implements ICron {
+
+	protected static Logger logger = LoggerFactory.getLogger(JobCompleteBackPropergateCron.class);
+
+	public void Do() throws SQLException {
+		Connection conn = null;
+		try {
+			conn = DB.getConnection();
+
+			int count;
+			// No UNIT limit is passed here, unlike the delete crons.
+			count = DB.Job.completeBackPropergate(conn);
+			if (count == 0) {
+				logger.debug("noop.");
+			} else {
+				logger.info(count + " items processed.");
+			}
+			conn.commit();
+		} catch (SQLException e) {
+			// An SQL failure rolls back and reaches CronManager; any other exception is only
+			// logged and nothing is committed.
+			if (conn != null) conn.rollback();
+			throw e;
+		} catch (Exception e) {
+			logger.error(Utils.ThrowableToString(e));
+		} finally {
+			if (conn != null) try {conn.close();} catch (Exception e) { /* ignore */ }
+		}
+
+	}
+
+}
