@@ -149,7 +149,7 @@ public class Main {
 	private static void loadVersion() throws Exception{
 		InputStream in = null;
 		try{
-			in = Main.class.getClass().getResource("/version.xml").openStream();
+			in = Main.class.getResource("/version.xml").openStream();
 			_version = new State(in);
 		}
 		finally{
@@ -171,7 +171,7 @@ public class Main {
 	private static void registerTrayIcon() throws Exception{
 		InputStream in = null;
 		try{
-			in = Main.class.getClass().getResource("/static/icon.png").openStream();
+			in = Main.class.getResource("/static/icon.png").openStream();
 			Image image = ImageIO.read(in);
 
 			TrayIcon icon = new TrayIcon(image,"nripper");

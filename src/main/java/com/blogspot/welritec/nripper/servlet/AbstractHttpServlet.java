@@ -1,8 +1,37 @@
 package com.blogspot.welritec.nripper.servlet;
 
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class AbstractHttpServlet extends HttpServlet {
+	protected static boolean isLocalPath(String s) {
+		return s.startsWith("/") && !s.startsWith("//") && !s.startsWith("/\\");
+	}
+	
+	/**
+	 * Redirects to redirect when it is a local path, else to _default.
+	 */
+	protected static void sendLocalRedirect(HttpServletResponse response, String redirect, String _default) throws IOException {
+		response.sendRedirect(isLocalPath(redirect) ? redirect : _default);
+	}
+	
+	/**
+	 * The values that parse as longs, e.g. the tag ids of a form; null gives an empty set.
+	 */
+	public Set<Long> getLongs(String[] values) {
+		Set<Long> longs = new HashSet<Long>();
+		if (values != null) for (int i = 0; i < values.length; i++) {
+			try {
+				longs.add(Long.parseLong(values[i]));
+			} catch (Exception e) {}
+		}
+		return longs;
+	}
+	
 	public Long getLongOr(String s, Long _default) {
 		try {
 			return Long.parseLong(s);

@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,13 +45,7 @@ public class AddPage extends AbstractHttpServlet {
 			if (MAX_SNAP == null || MAX_SNAP < 0L) MAX_SNAP = DB.Item.DEFAULT_MAX_SNAP;
 			String prompt = getStringOr(request.getParameter("prompt"), "true");
 			
-			String[] tags = request.getParameterValues("tag");
-			Set<Long> tagIds = new HashSet<Long>();
-			if (tags != null) for (int i = 0; i < tags.length; i++) {
-				try {
-					tagIds.add(Long.parseLong(tags[i]));
-				} catch (Exception e) {}
-			}
+			Set<Long> tagIds = getLongs(request.getParameterValues("tag"));
 			
 			if (!url.equals("") && prompt.equals("false")) {
 				if (comment.equals("")) comment = null;

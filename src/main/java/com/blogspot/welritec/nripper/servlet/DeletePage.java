@@ -19,10 +19,6 @@ import org.slf4j.LoggerFactory;
 public class DeletePage extends AbstractHttpServlet {
 	protected static Logger logger = LoggerFactory.getLogger(DeletePage.class);
 	
-	private static boolean isLocalPath(String s) {
-		return s.startsWith("/") && !s.startsWith("//") && !s.startsWith("/\\");
-	}
-	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		String path = request.getRequestURI();
 		logger.debug("path: " + path);
