@@ -2,6 +2,8 @@ package com.blogspot.welritec.nripper.servlet;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
@@ -17,6 +19,22 @@ public abstract class AbstractHttpServlet extends HttpServlet {
 	 */
 	protected static void sendLocalRedirect(HttpServletResponse response, String redirect, String _default) throws IOException {
 		response.sendRedirect(isLocalPath(redirect) ? redirect : _default);
+	}
+	
+	/**
+	 * A tag is marked selected when its id equals the id of one of the item's links. equals() is
+	 * used, so both ids must be the same boxed type.
+	 */
+	protected static void markSelected(List<Map> allTags, List<Map> links) {
+		for (Map tag : allTags) {
+			tag.put("selected", false);
+			for (Map selected : links) {
+				if (tag.get("id").equals(selected.get("id"))) {
+					tag.put("selected", true);
+					break;
+				}
+			}
+		}
 	}
 	
 	/**

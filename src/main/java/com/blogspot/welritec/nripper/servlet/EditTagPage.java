@@ -56,15 +56,7 @@ public class EditTagPage extends AbstractHttpServlet {
 
 			List<Map> tags = DB.Tag.getLinks(conn, id);
 			List<Map> allTags = DB.Tag.getAll(conn);
-			for (Map tag : allTags) {
-				tag.put("selected", false);
-				for (Map selected : tags) {
-					if (tag.get("id").equals(selected.get("id"))) {
-						tag.put("selected", true);
-						break;
-					}
-				}
-			}
+			markSelected(allTags, tags);
 
 			Map root = new HashMap();
 			root.put("item", item);

@@ -170,17 +170,7 @@ public class ListPage extends AbstractHttpServlet {
                 List<Map> tags = DB.Tag.getLinks(conn, Long.class.cast(item.get("id")));
                 List<Map> allTags = DB.Tag.getAll(conn);
 
-                // A tag is marked selected when its id equals the id of one of this item's links.
-                // equals() is used, so both ids must be the same boxed type.
-                for (Map tag : allTags) {
-                    tag.put("selected", false);
-                    for (Map selected : tags) {
-                        if (tag.get("id").equals(selected.get("id"))) {
-                            tag.put("selected", true);
-                            break;
-                        }
-                    }
-                }
+                markSelected(allTags, tags);
                 item.put("tags", tags);
                 item.put("allTags", allTags);
 
