@@ -86,6 +86,8 @@ public class PagesTest {
 				"href=\"/browse/snap?id=" + snapOf(jobId, "/style.css") + "&amp;frame=true\"",
 				"href=\"/browse?id=" + snapOf(jobId, "/page2.html") + "#part\"");
 		assertPage("/browse/snap?id=" + snapOf(jobId, "/style.css"), "url('/browse/snap?id=" + snapOf(jobId, "/img.png") + "')");
+		assertPage("/browse/snap?id=" + snapOf(jobId, "/target.html"), "redirect target");
+		assertPage("/browse/snap?id=" + snapOf(jobId, "/img.png"), "PNG");
 		assertEquals("404", get("/browse/snap_info?id=99999")[0]);
 		assertEquals("404", get("/browse/snap?id=" + snapOf(jobId, "/missing.html"))[0]);
 	}
