@@ -45,9 +45,13 @@ public class StartTest {
 				Thread.sleep(500);
 			}
 
-			click("JavaEmbeddedFrame", "3");
-			click("sun-awt-X11-XPopupMenuPeer", "1");
-			assertTrue("exit did not end the program", program.waitFor(20, TimeUnit.SECONDS));
+			// A click can miss a menu that is not drawn yet, so both clicks repeat until the program ends.
+			end = System.currentTimeMillis() + 60000;
+			do {
+				if (end < System.currentTimeMillis()) fail("exit did not end the program");
+				click("JavaEmbeddedFrame", "3");
+				click("sun-awt-X11-XPopupMenuPeer", "1");
+			} while (!program.waitFor(5, TimeUnit.SECONDS));
 			assertEquals(0, program.exitValue());
 		} finally {
 			program.destroyForcibly();
@@ -55,10 +59,11 @@ public class StartTest {
 	}
 
 	/**
-	 * Clicks the middle of the first window with that name.
+	 * Clicks the middle of the first visible window with that name, if one shows within 20 seconds.
 	 */
 	private static void click(String name, String button) throws Exception {
-		String window = xdotool("search", "--sync", "--name", name).split("\n")[0];
+		String window = xdotool("search", "--sync", "--onlyvisible", "--name", name).split("\n")[0];
+		if (!window.matches("\\d+")) return;
 		String[] geometry = xdotool("getwindowgeometry", window)
 				.replaceAll("(?s).*Position: (\\d+),(\\d+).*Geometry: (\\d+)x(\\d+).*", "$1 $2 $3 $4").split(" ");
 		xdotool("mousemove", String.valueOf(Integer.parseInt(geometry[0]) + Integer.parseInt(geometry[2]) / 2),

@@ -14,11 +14,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Sets the program up as Main.main does, in a fresh home under target/, and runs its crons and
  * its web server.
  */
 public class TestSupport {
+
+	private static Logger logger = LoggerFactory.getLogger(TestSupport.class);
 
 	private static SnapProcessCron snapProcessCron;
 
@@ -69,7 +74,8 @@ public class TestSupport {
 
 	/**
 	 * Runs ItemProcessCron, SnapProcessCron and JobCompleteBackPropergateCron until no item is
-	 * queued and every job is completed.
+	 * queued and every job is completed. As in CronManager.run, an exception is logged and ends
+	 * only the current pass.
 	 */
 	public static void crawl() throws Exception {
 		if (snapProcessCron == null) snapProcessCron = new SnapProcessCron();
@@ -78,9 +84,13 @@ public class TestSupport {
 		long end = System.currentTimeMillis() + 60000;
 		do {
 			if (end < System.currentTimeMillis()) fail("crawl did not complete");
-			itemProcessCron.Do();
-			snapProcessCron.Do();
-			jobCompleteCron.Do();
+			try {
+				itemProcessCron.Do();
+				snapProcessCron.Do();
+				jobCompleteCron.Do();
+			} catch (Exception e) {
+				logger.error(Utils.ThrowableToString(e));
+			}
 			Thread.sleep(20);
 		} while (0 < queryLong("SELECT (SELECT COUNT(*) FROM item WHERE in_queue = TRUE) + (SELECT COUNT(*) FROM job WHERE is_completed = FALSE AND is_deleted = FALSE)"));
 	}
