@@ -70,7 +70,8 @@ public class DB {
             st.execute("DROP ALL OBJECTS");
             conn.commit();
         } catch(SQLException e) {
-            conn.rollback();
+            if(conn != null)
+                conn.rollback();
             throw e;
         } finally {
             if(conn != null) {
@@ -165,11 +166,13 @@ public class DB {
                 st.execute("CREATE INDEX i_snap_jobid_iscompleted_isdeleted on snap(job_id, is_completed, is_deleted);");
                 st.execute("CREATE INDEX i_snap_iscompleted_issucceed_completed on snap(is_completed, is_succeed, is_deleted, completed);");
                 st.execute("CREATE INDEX i_snap_isdeleted on snap(id, is_deleted);");
-                schemaVersion = 1L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 1L);
             }
             if(schemaVersion < 2L) {
                 logger.info("update schema version to 2");
-                st.execute("CREATE TABLE fulltext_snap("
+                // IF NOT EXISTS lets a later start redo this step when an FTL call below failed,
+                // because H2 has already committed the table and its index by then.
+                st.execute("CREATE TABLE IF NOT EXISTS fulltext_snap("
                            + "snap_id BIGINT UNSIGNED PRIMARY KEY NOT NULL,"
                            + "job_id BIGINT UNSIGNED NOT NULL,"
                            + "has_fulltext BOOLEAN NOT NULL,"
@@ -179,35 +182,35 @@ public class DB {
                            + "FOREIGN KEY(job_id) REFERENCES job(id),"
                            + "FOREIGN KEY(snap_id) REFERENCES snap(id)"
                            + ");");
-                st.execute("CREATE INDEX i_fulltextsnap_hasfulltext on fulltext_snap(has_fulltext);");
+                st.execute("CREATE INDEX IF NOT EXISTS i_fulltextsnap_hasfulltext on fulltext_snap(has_fulltext);");
                 // FTL_INIT registers the FullTextLucene functions that the two calls below and
                 // FTL_REINDEX need.
                 st.execute("CREATE ALIAS IF NOT EXISTS FTL_INIT FOR \"org.h2.fulltext.FullTextLucene.init\";");
                 st.execute("CALL FTL_INIT();");
                 st.execute("CALL FTL_CREATE_INDEX('PUBLIC', 'FULLTEXT_SNAP', 'URL,TITLE,FULLTEXT');");
-                schemaVersion = 2L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 2L);
             }
             if(schemaVersion < 3L) {
                 logger.info("update schema version to 3");
                 st.execute("ALTER TABLE item ADD title VARCHAR;");
-                schemaVersion = 3L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 3L);
             }
             if(schemaVersion < 4L) {
                 logger.info("update schema version to 4");
                 st.execute("DROP INDEX i_item_isdeleted;");
                 st.execute("CREATE INDEX i_item_isdeleted_lastprocessed on item(is_deleted, last_processed DESC);");
-                schemaVersion = 4L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 4L);
             }
             if(schemaVersion < 5L) {
                 logger.info("update schema version to 5");
                 st.execute("DROP INDEX i_fulltextsnap_hasfulltext;");
                 st.execute("CREATE INDEX i_fulltextsnap_hasfulltext_jobid on fulltext_snap(has_fulltext, job_id);");
-                schemaVersion = 5L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 5L);
             }
             if(schemaVersion < 6L) {
                 logger.info("update schema version to 6");
                 st.execute("ALTER TABLE item ADD comment VARCHAR;");
-                schemaVersion = 6L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 6L);
             }
             if(schemaVersion < 7L) {
                 logger.info("update schema version to 7");
@@ -228,7 +231,7 @@ public class DB {
                            + "UNIQUE(tag_id, item_id),"
                            + "FOREIGN KEY(tag_id) REFERENCES tag(id) ON DELETE CASCADE"
                            + ");");
-                schemaVersion = 7L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 7L);
             }
 
             if(schemaVersion < 8L) {
@@ -236,28 +239,26 @@ public class DB {
                 st.execute("CREATE INDEX i_tag_category on tag(category);");
                 st.execute("DROP INDEX i_item_isdeleted_lastprocessed;");
                 st.execute("CREATE INDEX i_item_id_isdeleted_lastprocessed on item(id, is_deleted, last_processed DESC);");
-                schemaVersion = 8L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 8L);
             }
 
             if(schemaVersion < 9L) {
                 logger.info("update schema version to 9");
                 st.execute("DROP INDEX i_tag_category;");
                 st.execute("CREATE INDEX i_tag_category_name on tag(category, name);");
-                schemaVersion = 9L;
+                schemaVersion = saveSchemaVersion(conn, schemaState, 9L);
             }
             // Runs on every start, after the migrations. It rebuilds the Lucene index from the
             // FTL_ tables created in version 2.
             st.execute("CALL FTL_REINDEX();");
             schemaState.set("version", schemaVersion.longValue());
-            // The new version is written in the same transaction as the migrations, just before
-            // the commit. A failed step rolls back to the old version, so the next start retries
-            // from there.
             Global.setState(conn, "schema", schemaState);
             conn.commit();
         } catch(SQLException e) {
-            // Any failing DDL or state write undoes the whole update before the exception is
-            // rethrown.
-            conn.rollback();
+            // H2 commits each DDL statement at once, so the rollback undoes only the state write
+            // of a failed step. The next start retries from the last version saved.
+            if(conn != null)
+                conn.rollback();
             throw e;
         } finally {
             if(rs != null) {
@@ -271,6 +272,17 @@ public class DB {
                 } catch(Exception e) {}
             }
         }
+    }
+
+    /**
+     * Saves the version of a finished migration step and commits, so that a later step that
+     * fails leaves the database at this version.
+     */
+    private static Long saveSchemaVersion(Connection conn, State schemaState, long version) throws SQLException {
+        schemaState.set("version", version);
+        Global.setState(conn, "schema", schemaState);
+        conn.commit();
+        return version;
     }
 
     /**
@@ -481,9 +493,9 @@ public class DB {
                 if(UNIT <= snapCount) {
                     // Picks a window of UNIT consecutive ids inside 1..MAX(id), so one call
                     // touches at most UNIT items. For example, with MAX(id)=100 and UNIT=10,
-                    // startId is 1 to 90 and endId is startId+9. When UNIT exceeds MAX(id), the
+                    // startId is 1 to 91 and endId is startId+9. When UNIT exceeds MAX(id), the
                     // whole range 1..MAX(id) is used.
-                    startId = (long)(Math.random() * (snapCount - UNIT) + 1);
+                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
@@ -576,7 +588,7 @@ public class DB {
 
                 long startId, endId;
                 if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT) + 1);
+                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
@@ -686,9 +698,8 @@ public class DB {
 
         // TODO: ids, hosts を渡したくない
         public static ResultSet getActiveOne(Connection conn, Set<Long> ids, Set<String> hosts) throws SQLException {
-            // An empty set is swapped for a one-element placeholder (id 0, host "."). An empty
-            // TABLE() on either side of the inner join would make the query return no rows at all.
-            // A new set is built, so the caller's set is left as it was.
+            // An empty set is swapped for a one-element placeholder (id 0, host "."), which matches
+            // no snap. A new set is built, so the caller's set is left as it was.
             if(ids.size() == 0) {
                 ids = new HashSet<Long>();
                 ids.add(0L);
@@ -698,7 +709,7 @@ public class DB {
                 hosts.add(".");
             }
             // Returns at most one live, incomplete snap. The caller must close the ResultSet.
-            PreparedStatement prep = conn.prepareStatement("SELECT snap.* FROM TABLE(id BIGINT=?) t1 INNER JOIN TABLE(host VARCHAR=?) t2 INNER JOIN snap WHERE snap.is_deleted = FALSE AND snap.is_completed = FALSE AND snap.id <> t1.id AND snap.host <> t2.host");
+            PreparedStatement prep = conn.prepareStatement("SELECT snap.* FROM snap WHERE snap.is_deleted = FALSE AND snap.is_completed = FALSE AND snap.id NOT IN (SELECT t1.id FROM TABLE(id BIGINT=?) t1) AND snap.host NOT IN (SELECT t2.host FROM TABLE(host VARCHAR=?) t2)");
             prep.setObject(1, ids.toArray());
             prep.setObject(2, hosts.toArray());
             prep.setMaxRows(1); // any snap is ok. 取得できればいい
@@ -773,7 +784,7 @@ public class DB {
 
                 long startId, endId;
                 if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT) + 1);
+                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
@@ -866,7 +877,7 @@ public class DB {
 
                 long startId, endId;
                 if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT) + 1);
+                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
@@ -906,10 +917,10 @@ public class DB {
 
                 long offset, limit;
                 if(UNIT <= itemCount) {
-                    // Offset lies in 0..itemCount-UNIT-1 when UNIT fits. For example,
-                    // itemCount=100 and UNIT=10 give 0..89.
-                    offset = (long)(Math.random() * (itemCount - UNIT));
-                    limit = offset + UNIT - 1;
+                    // Offset lies in 0..itemCount-UNIT when UNIT fits, and limit is the row
+                    // count. For example, itemCount=100 and UNIT=10 give 0..90.
+                    offset = (long)(Math.random() * (itemCount - UNIT + 1));
+                    limit = UNIT;
                 } else {
                     offset = 0;
                     limit = itemCount;
@@ -938,9 +949,9 @@ public class DB {
                 // それ以外のJobのSnapへリンクされたFulltextをnull化する
                 LinkedList<Long> jobIds = new LinkedList<Long>();
                 // For each item in the slice, jobIds collects every job the query returns except
-                // the last one, which is the job whose fulltext is kept.
+                // the last one in id order, the newest job, whose fulltext is kept.
                 for(long itemId : itemIds) {
-                    prep = conn.prepareStatement("SELECT * FROM job WHERE item_id = ?");
+                    prep = conn.prepareStatement("SELECT * FROM job WHERE item_id = ? ORDER BY id");
                     prep.setLong(1, itemId);
                     rs = prep.executeQuery();
                     boolean hasJob = false;
@@ -953,6 +964,7 @@ public class DB {
                     }
                     try {
                         rs.close();
+                        prep.close();
                     }  catch(Exception e) {}
                 }
 
@@ -1122,7 +1134,7 @@ public class DB {
 
                 long startId, endId;
                 if(UNIT <= itemCount) {
-                    startId = (long)(Math.random() * (itemCount - UNIT) + 1);
+                    startId = (long)(Math.random() * (itemCount - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;

@@ -33,7 +33,7 @@ public class SnapDeletePropergateCron implements ICron{
 		catch(SQLException e){
 			// SQL errors roll back and go to the caller. Other errors are only logged and nothing
 			// is committed.
-			conn.rollback();
+			if(conn != null) conn.rollback();
 			throw e;
 		}
 		catch(Exception e){

@@ -332,7 +332,7 @@ public class SnapProcessCron implements ICron{
 						catch(SQLException e){
 							// After a rollback the entry stays in data, so the same download is
 							// stored again on a later pass.
-							conn.rollback();
+							if(conn != null) conn.rollback();
 							throw e;
 						}
 						finally{

@@ -26,7 +26,7 @@ public class TagToItemDeletePropergateFromItemCron implements ICron {
 			}
 			conn.commit();
 		} catch (SQLException e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			throw e;
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));

@@ -79,6 +79,12 @@ public class PagesTest {
 	}
 
 	@Test
+	public void aPageThatFailsAnswersWithAnErrorStatus() throws Exception {
+		assertEquals("500", get("/list?of=9999999999")[0]);
+		assertEquals("500", get("/search?ph=" + encode("zebrafish AND"))[0]);
+	}
+
+	@Test
 	public void archivedCopiesOpenInAFrameUnderTheirBar() throws Exception {
 		assertPage("/browse?id=" + snapId, "/browse/snap_info?id=" + snapId, "/browse/snap?id=" + snapId + "&amp;frame=true");
 		assertPage("/browse/snap_info?id=" + snapId, site.url("/index.html"), "/info/item?id=" + itemId);
@@ -99,7 +105,7 @@ public class PagesTest {
 		long news = queryLong("SELECT id FROM tag WHERE name = 'news'");
 		long misc = queryLong("SELECT id FROM tag WHERE name = 'misc'");
 
-		assertRedirect("/api/tags/add?name=news&category=other", "/tags");
+		assertEquals("500", get("/api/tags/add?name=news&category=other")[0]);
 		assertEquals(1L, queryLong("SELECT COUNT(*) FROM tag WHERE name = 'news' AND category = 'web'"));
 		assertRedirect("/api/tags/update?id=" + news + "&name=press&category=web", "/tags");
 		assertRedirect("/api/tags/delete?id=" + misc, "/tags");

@@ -50,13 +50,14 @@ public class APIItems extends AbstractHttpServlet {
 				DB.Tag.updateLinks(conn, id, tagIds);
 				conn.commit();
 			} catch (SQLException e) {
-				conn.rollback();
-				logger.error(Utils.ThrowableToString(e));
+				if (conn != null) conn.rollback();
+				throw e;
 			}
 
 			sendLocalRedirect(response, redirect, "/list");
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (conn != null) try { conn.close(); } catch (Exception e) {}
 		}

@@ -55,13 +55,14 @@ public class APITags extends AbstractHttpServlet {
 				}
 				conn.commit();
 			} catch (SQLException e) {
-				conn.rollback();
-				logger.error(Utils.ThrowableToString(e));
+				if (conn != null) conn.rollback();
+				throw e;
 			}
 
 			sendLocalRedirect(response, redirect, "/tags");
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (conn != null) try { conn.close(); } catch (Exception e) {}
 		}

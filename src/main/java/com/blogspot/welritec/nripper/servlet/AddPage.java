@@ -58,8 +58,8 @@ public class AddPage extends AbstractHttpServlet {
 					conn.commit();
 					logger.debug("added: " + itemId);
 				} catch (Exception e) {
-					conn.rollback();
-					logger.error(Utils.ThrowableToString(e));
+					if (conn != null) conn.rollback();
+					throw e;
 				}
 				response.sendRedirect("/list");
 				return;
@@ -128,6 +128,7 @@ public class AddPage extends AbstractHttpServlet {
 			Template.write("add.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null) try { rs.close(); } catch (Exception e) {}
 			if (conn != null) try { conn.close(); } catch (Exception e) {}

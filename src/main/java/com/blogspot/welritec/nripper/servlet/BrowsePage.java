@@ -32,6 +32,7 @@ public class BrowsePage extends AbstractHttpServlet {
 			Template.write("browse.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		}
 	}
 }

@@ -62,6 +62,7 @@ public class BrowseSnapInfoPage extends AbstractHttpServlet {
 			Template.write("browse_snap_info.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null) try { rs.close(); } catch (Exception e) {}
 			if (conn != null) try { conn.close(); } catch (Exception e) {}

@@ -152,6 +152,7 @@ public class BrowseSnapPage extends AbstractHttpServlet {
 			}
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null) try { rs.close(); } catch (Exception e) {}
 			if (conn != null) try { conn.close(); } catch (Exception e) {}

@@ -56,7 +56,8 @@ public class DeletePage extends AbstractHttpServlet {
 					}
 					conn.commit();
 				} catch (SQLException e) {
-					conn.rollback();
+					if (conn != null) conn.rollback();
+					throw e;
 				}
 				
 				if (!redirect.equals("") && isLocalPath(redirect)) {
@@ -77,6 +78,7 @@ public class DeletePage extends AbstractHttpServlet {
 			Template.write("delete.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (conn != null) try { conn.close(); } catch (Exception e) {}
 		}

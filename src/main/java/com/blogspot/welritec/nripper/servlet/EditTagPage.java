@@ -67,6 +67,7 @@ public class EditTagPage extends AbstractHttpServlet {
 			Template.write("edit_tags.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null) try { rs.close(); } catch (Exception e) {}
 			if (conn != null) try { conn.close(); } catch (Exception e) {}

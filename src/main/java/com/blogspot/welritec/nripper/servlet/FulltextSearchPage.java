@@ -90,7 +90,7 @@ public class FulltextSearchPage extends AbstractHttpServlet {
 			try { rs.close(); } catch (Exception ignore) { }
 			
 			// The phrase is parsed only when there are hits. A phrase the parser rejects throws
-			// into the outer catch, and no page is written.
+			// into the outer catch, and the client gets an error status.
 			if (0 < snaps.size()) {
 				Analyzer analyzer = new StandardAnalyzer();
 				// The field name "_DATA" must match the one given to QueryScorer and
@@ -149,8 +149,9 @@ public class FulltextSearchPage extends AbstractHttpServlet {
 			PrintWriter out = response.getWriter();
 			Template.write("fulltext_search.html", request, root, out);
 		} catch (Exception e) {
-			// Errors are only logged, and no error status is sent to the client.
+			// Errors are logged and handed to the server, which sends an error status.
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null)
 				try { rs.close(); } catch (Exception ignore) { }

@@ -124,6 +124,7 @@ public class InfoItemPage extends AbstractHttpServlet {
 			Template.write("info_item.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null)
 				try { rs.close(); } catch (Exception ignore) { }

@@ -109,6 +109,7 @@ public class InfoJobPage extends AbstractHttpServlet {
 			Template.write("info_job.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null)
 				try { rs.close(); } catch (Exception ignore) { }

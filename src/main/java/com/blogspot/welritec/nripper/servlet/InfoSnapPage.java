@@ -172,6 +172,7 @@ public class InfoSnapPage extends AbstractHttpServlet {
 			Template.write("info_snap.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (rs != null)
 				try { rs.close(); } catch (Exception ignore) { }

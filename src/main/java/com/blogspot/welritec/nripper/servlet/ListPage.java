@@ -176,6 +176,7 @@ public class ListPage extends AbstractHttpServlet {
 
                 try {
                     rs.close();
+                    prep.close();
                 } catch (Exception e) {
                 }
             }
@@ -211,6 +212,7 @@ public class ListPage extends AbstractHttpServlet {
                     job.put("snaps", snaps);
                     try {
                         rs.close();
+                        prep.close();
                     } catch (Exception e) {
                     }
                 }
@@ -248,6 +250,7 @@ public class ListPage extends AbstractHttpServlet {
                         }
                         try {
                             rs.close();
+                            prep.close();
                         } catch (Exception e) {
                         }
                     }
@@ -313,6 +316,7 @@ public class ListPage extends AbstractHttpServlet {
             Template.write("list.html", request, root, out);
         } catch (Exception e) {
             logger.error(Utils.ThrowableToString(e));
+            throw new ServletException(e);
         } finally {
             if (rs != null) {
                 try {

@@ -59,12 +59,14 @@ public class QuickPage extends AbstractHttpServlet {
                     conn.commit();
                 }
             } catch (SQLException e) {
-                // On an SQL failure the work is rolled back, and the redirect below still happens.
-                conn.rollback();
+                // On an SQL failure the work is rolled back, and the error goes to the outer catch.
+                if (conn != null) conn.rollback();
+                throw e;
             }
             response.sendRedirect("/list");
         } catch (Exception e) {
             logger.error(Utils.ThrowableToString(e));
+            throw new ServletException(e);
         } finally {
             if (conn != null) {
                 try {

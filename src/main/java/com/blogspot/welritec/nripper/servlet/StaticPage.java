@@ -28,7 +28,7 @@ public class StaticPage extends HttpServlet {
         try {
             String prefix = "/static/";
             // Drops the leading slash of the path info and adds the prefix, so "/css/a.css"
-            // becomes "/static/css/a.css". A null path info throws and is only logged.
+            // becomes "/static/css/a.css". A null path info throws and gets an error status.
             String pathInfo = prefix + request.getPathInfo().substring(1);
             URL staticURL = this.getClass().getResource(prefix);
             URL targetURL = this.getClass().getResource(pathInfo);
@@ -62,6 +62,7 @@ public class StaticPage extends HttpServlet {
             }
         } catch (Exception e) {
             logger.error(Utils.ThrowableToString(e));
+            throw new ServletException(e);
         }
     }
 }

@@ -53,6 +53,7 @@ public class TagPage extends AbstractHttpServlet {
 			Template.write("tags.html", request, root, out);
 		} catch (Exception e) {
 			logger.error(Utils.ThrowableToString(e));
+			throw new ServletException(e);
 		} finally {
 			if (conn != null) try { conn.close(); } catch (Exception e) {}
 		}

@@ -41,6 +41,7 @@ public class TopPage extends HttpServlet {
             Template.write("top.html", request, root, out);
         } catch (Exception e) {
             logger.error(Utils.ThrowableToString(e));
+            throw new ServletException(e);
         }
     }
 }
