@@ -28,12 +28,12 @@ public class APIItems extends AbstractHttpServlet {
 		Connection conn = null;
 		try {
 			if (!getStringOr(request.getPathInfo(), "").equals("/update")) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			long id = getLongOr(request.getParameter("id"), -1L);
 			if (id < 0) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			// An empty title or comment is stored as null, as AddPage does.

@@ -33,11 +33,11 @@ public class APITags extends AbstractHttpServlet {
 			String redirect = getStringOr(request.getParameter("redirect"), "");
 
 			if (!action.equals("/add") && !action.equals("/update") && !action.equals("/delete")) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			if ((!action.equals("/delete") && name == null) || (!action.equals("/add") && id < 0)) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 

@@ -34,7 +34,7 @@ public class BrowseSnapInfoPage extends AbstractHttpServlet {
 		try {
 			Long id = getLongOr(request.getParameter("id"), 0L);
 			if (id < 0) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			conn = DB.getConnection();
@@ -42,7 +42,7 @@ public class BrowseSnapInfoPage extends AbstractHttpServlet {
 			prep.setLong(1, id);
 			rs = prep.executeQuery();
 			if (!rs.next()) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 

@@ -36,7 +36,7 @@ public class BrowseSnapPage extends AbstractHttpServlet {
 			if (frame.equals("true")) postfix = "&frame=true";
 			Long id = getLongOr(request.getParameter("id"), 0L);
 			if (id < 0) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			conn = DB.getConnection();
@@ -44,7 +44,7 @@ public class BrowseSnapPage extends AbstractHttpServlet {
 			prep.setLong(1, id);
 			rs = prep.executeQuery();
 			if (!rs.next()) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			

@@ -27,13 +27,13 @@ public class DeletePage extends AbstractHttpServlet {
 		try {
 			String target = getStringOr(request.getParameter("delete"), "");
 			if (!target.equals("item") && !target.equals("job") && !target.equals("snap")) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
 			long id = getLongOr(request.getParameter("id"), -1L);
 			if (id < 0) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
