@@ -98,7 +98,7 @@ public class FulltextSearchPage extends AbstractHttpServlet {
 				QueryParser parser = new QueryParser("_DATA", analyzer);
 				Query query = parser.parse(phrase);
 				
-				for (Map snap : (List<Map>)root.get("snaps")) {
+				for (Map snap : snaps) {
 					prep = conn.prepareStatement("SELECT * FROM fulltext_snap WHERE snap_id = ? AND has_fulltext = TRUE");
 					prep.setLong(1, (Long)snap.get("id"));
 					rs = prep.executeQuery();

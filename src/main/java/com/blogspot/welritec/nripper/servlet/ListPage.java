@@ -153,7 +153,7 @@ public class ListPage extends AbstractHttpServlet {
                 List<Map> jobs = new ArrayList<Map>();
                 prep = conn
                         .prepareStatement("SELECT * FROM job WHERE item_id = ? AND is_deleted = FALSE ORDER BY id DESC");
-                prep.setLong(1, Long.class.cast(item.get("id")));
+                prep.setLong(1, (Long)item.get("id"));
                 // Caps jobs per item at listJobLimit; with id DESC these are the newest ones.
                 prep.setMaxRows(listJobLimit);
                 rs = prep.executeQuery();
@@ -167,7 +167,7 @@ public class ListPage extends AbstractHttpServlet {
                 }
                 item.put("jobs", jobs);
 
-                List<Map> tags = DB.Tag.getLinks(conn, Long.class.cast(item.get("id")));
+                List<Map> tags = DB.Tag.getLinks(conn, (Long)item.get("id"));
                 List<Map> allTags = DB.Tag.getAll(conn);
 
                 markSelected(allTags, tags);
@@ -189,7 +189,7 @@ public class ListPage extends AbstractHttpServlet {
                     List<Map> snaps = new ArrayList<Map>();
                     prep = conn
                             .prepareStatement("SELECT * FROM snap WHERE job_id = ? AND url = ? AND is_deleted = FALSE ORDER BY id DESC");
-                    prep.setLong(1, Long.class.cast(job.get("id")));
+                    prep.setLong(1, (Long)job.get("id"));
                     prep.setString(2, url);
                     rs = prep.executeQuery();
                     if (rs.next()) {
@@ -225,7 +225,7 @@ public class ListPage extends AbstractHttpServlet {
                     for (Map snap : (List<Map>)job.get("snaps")) {
                         prep = conn
                                 .prepareStatement("SELECT * FROM fulltext_snap WHERE snap_id = ? AND has_fulltext = TRUE");
-                        prep.setLong(1, Long.class.cast(snap.get("id")));
+                        prep.setLong(1, (Long)snap.get("id"));
                         rs = prep.executeQuery();
                         if (rs.next()) {
                             snap.put("title", rs.getString("title"));

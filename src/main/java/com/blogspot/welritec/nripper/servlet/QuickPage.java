@@ -53,7 +53,7 @@ public class QuickPage extends AbstractHttpServlet {
                     if (freq == DB.Item.Frequency.NEVER) {
                         state.set("frequency", DB.Item.Frequency.ONCE.name());
                     }
-                    DB.Item.update(conn, id, state, (float)1, true);
+                    DB.Item.update(conn, id, state, 1.0f, true);
                     // Commits only when the item was found and updated. An unknown id still
                     // redirects without a change.
                     conn.commit();
