@@ -93,10 +93,8 @@ public class DB {
     private static void schemaUpdate() throws SQLException {
         Connection conn = null;
         Statement st = null;
-        ResultSet rs = null;
         try {
             conn = getConnection();
-            Connection connection = conn;
             // Serializable isolation stops two starts from running the same migration concurrently
             // against one database.
             conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
@@ -261,11 +259,6 @@ public class DB {
                 conn.rollback();
             throw e;
         } finally {
-            if(rs != null) {
-                try {
-                    rs.close();
-                } catch(Exception e) {}
-            }
             if(conn != null) {
                 try {
                     conn.close();

@@ -208,7 +208,7 @@ public class Main {
 			// Starts only on Windows, and only when config "thumb-on" is exactly 1. A missing key
 			// counts as 0.
 			if(getConfig().getFirstOr("thumb-on", 0L) == 1L){
-				final Process _thumbserver;
+				final Process thumbserver;
 				boolean _runas = false;
 				Runtime rt = Runtime.getRuntime();
 				{
@@ -231,11 +231,10 @@ public class Main {
 							// nop
 						}
 					}
-					_thumbserver = proc;
+					thumbserver = proc;
 				}
 	
 				final boolean runas = _runas;
-				final Process thumbserver = _thumbserver;
 				if(null != thumbserver){
 					logger.info("thumbserver started.");
 	

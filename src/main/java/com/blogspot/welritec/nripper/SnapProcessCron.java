@@ -34,7 +34,6 @@ public class SnapProcessCron implements ICron{
 	private Map<String,Object[]> data = new ConcurrentHashMap<String,Object[]>();
 
 	public SnapProcessCron(){
-		super();
 		// Each instance starts its own endless worker thread.
 		Thread thread = new Thread(new SnapProcess());
 		thread.start();
