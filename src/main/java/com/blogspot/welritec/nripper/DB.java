@@ -478,21 +478,21 @@ public class DB {
                 rs.next();
                 // MAX(id) of an empty table is SQL NULL, which getLong returns as 0. That case
                 // ends the call with 0 rows changed.
-                long snapCount = rs.getLong(1);
-                if(snapCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long startId, endId;
-                if(UNIT <= snapCount) {
+                if(UNIT <= maxId) {
                     // Picks a window of UNIT consecutive ids inside 1..MAX(id), so one call
                     // touches at most UNIT items. For example, with MAX(id)=100 and UNIT=10,
                     // startId is 1 to 91 and endId is startId+9. When UNIT exceeds MAX(id), the
                     // whole range 1..MAX(id) is used.
-                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
+                    startId = (long)(Math.random() * (maxId - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
-                    endId = snapCount;
+                    endId = maxId;
                 }
                 logger.debug("UNIT: " + UNIT);
                 logger.debug("start id: " + startId);
@@ -575,17 +575,17 @@ public class DB {
                 prep = conn.prepareStatement("SELECT MAX(id) FROM job");
                 rs = prep.executeQuery();
                 rs.next();
-                long snapCount = rs.getLong(1);
-                if(snapCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long startId, endId;
-                if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
+                if(UNIT <= maxId) {
+                    startId = (long)(Math.random() * (maxId - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
-                    endId = snapCount;
+                    endId = maxId;
                 }
                 logger.debug("UNIT: " + UNIT);
                 logger.debug("start id: " + startId);
@@ -771,17 +771,17 @@ public class DB {
                 prep = conn.prepareStatement("SELECT MAX(id) FROM snap");
                 rs = prep.executeQuery();
                 rs.next();
-                long snapCount = rs.getLong(1);
-                if(snapCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long startId, endId;
-                if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
+                if(UNIT <= maxId) {
+                    startId = (long)(Math.random() * (maxId - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
-                    endId = snapCount;
+                    endId = maxId;
                 }
                 logger.debug("UNIT: " + UNIT);
                 logger.debug("start id: " + startId);
@@ -864,17 +864,17 @@ public class DB {
                 prep = conn.prepareStatement("SELECT MAX(id) FROM snap");
                 rs = prep.executeQuery();
                 rs.next();
-                long snapCount = rs.getLong(1);
-                if(snapCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long startId, endId;
-                if(UNIT <= snapCount) {
-                    startId = (long)(Math.random() * (snapCount - UNIT + 1) + 1);
+                if(UNIT <= maxId) {
+                    startId = (long)(Math.random() * (maxId - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
-                    endId = snapCount;
+                    endId = maxId;
                 }
                 logger.debug("UNIT: " + UNIT);
                 logger.debug("start id: " + startId);
@@ -904,19 +904,19 @@ public class DB {
                 prep = conn.prepareStatement("SELECT MAX(id) FROM item");
                 rs = prep.executeQuery();
                 rs.next();
-                long itemCount = rs.getLong(1);
-                if(itemCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long offset, limit;
-                if(UNIT <= itemCount) {
-                    // Offset lies in 0..itemCount-UNIT when UNIT fits, and limit is the row
-                    // count. For example, itemCount=100 and UNIT=10 give 0..90.
-                    offset = (long)(Math.random() * (itemCount - UNIT + 1));
+                if(UNIT <= maxId) {
+                    // Offset lies in 0..maxId-UNIT when UNIT fits, and limit is the row
+                    // count. For example, maxId=100 and UNIT=10 give 0..90.
+                    offset = (long)(Math.random() * (maxId - UNIT + 1));
                     limit = UNIT;
                 } else {
                     offset = 0;
-                    limit = itemCount;
+                    limit = maxId;
                 }
 
                 logger.debug("UNIT: " + UNIT);
@@ -1121,17 +1121,17 @@ public class DB {
                 prep = conn.prepareStatement("SELECT MAX(id) FROM item");
                 rs = prep.executeQuery();
                 rs.next();
-                long itemCount = rs.getLong(1);
-                if(itemCount == 0)
+                long maxId = rs.getLong(1);
+                if(maxId == 0)
                     return 0;
 
                 long startId, endId;
-                if(UNIT <= itemCount) {
-                    startId = (long)(Math.random() * (itemCount - UNIT + 1) + 1);
+                if(UNIT <= maxId) {
+                    startId = (long)(Math.random() * (maxId - UNIT + 1) + 1);
                     endId = startId + UNIT - 1;
                 } else {
                     startId = 1;
-                    endId = itemCount;
+                    endId = maxId;
                 }
                 logger.debug("UNIT: " + UNIT);
                 logger.debug("start id: " + startId);
