@@ -1011,8 +1011,7 @@ public class DB {
          */
         public static void update(Connection conn, long tagId, String name, String category) throws SQLException {
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            PreparedStatement prep = null;
-            prep = conn.prepareStatement("UPDATE tag SET name=?, category=?, updated=? WHERE id = ?");
+            PreparedStatement prep = conn.prepareStatement("UPDATE tag SET name=?, category=?, updated=? WHERE id = ?");
             prep.setString(1, name);
             prep.setString(2, category);
             prep.setTimestamp(3, now);
@@ -1024,8 +1023,7 @@ public class DB {
          * Links in tag_to_item go with the tag through ON DELETE CASCADE.
          */
         public static void delete(Connection conn, long tagId) throws SQLException {
-            PreparedStatement prep = null;
-            prep = conn.prepareStatement("DELETE FROM tag WHERE id = ?");
+            PreparedStatement prep = conn.prepareStatement("DELETE FROM tag WHERE id = ?");
             prep.setLong(1, tagId);
             prep.execute();
         }

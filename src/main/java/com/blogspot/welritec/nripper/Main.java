@@ -64,9 +64,7 @@ public class Main {
 	 * returns ".", the working directory.
 	 */
 	public static String getCurrent(){
-		String ret = null;
-
-		ret = Main.class.getResource("/com/blogspot/welritec/nripper/Main.class").getFile();
+		String ret = Main.class.getResource("/com/blogspot/welritec/nripper/Main.class").getFile();
 		try{
 			// Decoding first lets escaped characters such as %20 in the path survive the string
 			// matching below. On failure the raw URL path is kept.
